@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import java.lang.reflect.Field;
@@ -23,9 +25,7 @@ final class Launch {
     idle(1100);
     Intent next = shadowOf(splash).getNextStartedActivity();
     assertEquals(MazeActivity.class.getName(), next.getComponent().getClassName());
-    ActivityController<MazeActivity> game = Robolectric.buildActivity(MazeActivity.class, next).setup();
-    shadowOf(Looper.getMainLooper()).idle();
-    return game;
+    return Robolectric.buildActivity(MazeActivity.class, next).setup();
   }
 
   static void idle(long millis) {
@@ -49,6 +49,13 @@ final class Launch {
 
   static MazeView view(MazeActivity activity) {
     return (MazeView) activity.findViewById(R.id.mazeview);
+  }
+
+  /** What the view shows, drawn over a bitmap (real pixels in native graphics mode). */
+  static Bitmap draw(MazeView view) {
+    Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(shot));
+    return shot;
   }
 
   private static final int[] KEYS = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -59,12 +58,6 @@ public class MenuSettingsTest {
     Preference p = prefs.findPreference(key);
     if (value instanceof String) ((ListPreference) p).setValue((String) value);
     else ((CheckBoxPreference) p).setChecked((Boolean) value);
-  }
-
-  private static Bitmap draw(MazeView view) {
-    Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-    view.draw(new Canvas(shot));
-    return shot;
   }
 
   /** The pixel at a fraction of the way into a cell of the drawn maze. */
@@ -141,11 +134,11 @@ public class MenuSettingsTest {
     MazeView view = Launch.view(game);
     Node start = Launch.maze(game).getPosition();
     Launch.key(game, 1);
-    int trail = pixel(draw(view), view, start, 0.5f);
+    int trail = pixel(Launch.draw(view), view, start, 0.5f);
     settings(game, p -> set(p, "showTrailPref", false));
-    int visited = pixel(draw(view), view, start, 0.5f);
+    int visited = pixel(Launch.draw(view), view, start, 0.5f);
     settings(game, p -> set(p, "showVisitedPref", false));
-    int none = pixel(draw(view), view, start, 0.5f);
+    int none = pixel(Launch.draw(view), view, start, 0.5f);
     assertTrue(Color.blue(trail) > Color.blue(visited) && Color.blue(trail) > Color.blue(none));
     assertTrue(Color.red(visited) > Color.red(trail) && Color.red(visited) > Color.red(none));
   }
@@ -156,9 +149,9 @@ public class MenuSettingsTest {
     MazeView view = Launch.view(game);
     Node[] nodes = Launch.maze(game).getNodes();
     Launch.key(game, 1); // takes the "start" text away
-    Bitmap walls = draw(view);
+    Bitmap walls = Launch.draw(view);
     settings(game, p -> set(p, "invisiblePref", true));
-    Bitmap invisible = draw(view);
+    Bitmap invisible = Launch.draw(view);
     // Every inner cell has its corners drawn; in the middle cell no wall touches the ring.
     Node middle = nodes[3 * 7 + 3], byRing = nodes[1 * 7 + 1];
     assertNotEquals(pixel(walls, view, middle, 0.1f), pixel(invisible, view, middle, 0.1f));

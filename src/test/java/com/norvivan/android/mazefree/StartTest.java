@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.HashSet;
@@ -80,8 +79,7 @@ public class StartTest {
 
     // The view draws the settings button top left and the back button bottom left.
     MazeView view = Launch.view(activity);
-    Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-    view.draw(new Canvas(shot));
+    Bitmap shot = Launch.draw(view);
     try (FileOutputStream out = new FileOutputStream("target/maze.png")) {
       shot.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
