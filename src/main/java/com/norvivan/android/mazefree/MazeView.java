@@ -541,7 +541,8 @@ public class MazeView extends View implements MazeListener
 				{
 					maze.moveback();
 					backwardsClick = true;
-					// keep moving back while the button is held
+					// keep moving back while the button is held, from this press only
+					handler.removeCallbacksAndMessages(null);
 					handler.postDelayed(new Runnable()
 					{
 						public void run()

@@ -95,6 +95,18 @@ public class GameTest {
     Launch.idle(1000);
     assertSame(trail[1], maze.getPosition());
     assertEquals(3, maze.getBacktracks());
+
+    // A tap, then a press within half a second: only the held press repeats, from its own start.
+    for (int i = 1; i < 4; i++) Launch.key(activity, route.get(i));
+    touch(view, MotionEvent.ACTION_DOWN, 10, view.getHeight() - 10);
+    touch(view, MotionEvent.ACTION_UP, 10, view.getHeight() - 10);
+    Launch.idle(200);
+    touch(view, MotionEvent.ACTION_DOWN, 10, view.getHeight() - 10);
+    assertSame(trail[2], maze.getPosition());
+    Launch.idle(499);
+    assertSame(trail[2], maze.getPosition());
+    Launch.idle(1);
+    assertSame(trail[1], maze.getPosition());
   }
 
   @Test
