@@ -236,12 +236,12 @@ public class Maze {
       nodes[i] = new Node(x, y);
 
       if (y > 0) {
-        // Direction 0 is the cell above and 3 the cell to the left; only these two are set, from
+        // North is the cell above and west the cell to the left; only these two are set, from
         // cells already built.
-        nodes[i].setNeighbors(0, nodes[((y - 1) * width) + x]);
+        nodes[i].setNeighbors(Node.N, nodes[((y - 1) * width) + x]);
       }
       if (x > 0) {
-        nodes[i].setNeighbors(3, nodes[i - 1]);
+        nodes[i].setNeighbors(Node.W, nodes[i - 1]);
       }
       // Outer-ring cells are edges; the only edge cells the generators link are the start and the
       // end.
@@ -629,7 +629,7 @@ public class Maze {
     switch (part) {
       case 0: // top border
         s.append("+");
-        if (node.isConnected(0)) {
+        if (node.isConnected(Node.N)) {
           s.append(" ");
         } else {
           s.append("-");
@@ -637,7 +637,7 @@ public class Maze {
         s.append("+");
         break;
       case 1: // left border something right border
-        if (node.isConnected(3)) {
+        if (node.isConnected(Node.W)) {
           s.append(" ");
         } else {
           s.append("|");
@@ -654,7 +654,7 @@ public class Maze {
         } else {
           s.append(" ");
         }
-        if (node.isConnected(1)) {
+        if (node.isConnected(Node.E)) {
           s.append(" ");
         } else {
           s.append("|");
@@ -662,7 +662,7 @@ public class Maze {
         break;
       case 2: // bottom border
         s.append("+");
-        if (node.isConnected(2)) {
+        if (node.isConnected(Node.S)) {
           s.append(" ");
         } else {
           s.append("-");

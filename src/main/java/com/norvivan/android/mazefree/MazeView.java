@@ -239,7 +239,7 @@ public class MazeView extends View implements MazeListener
 						mazeCanvas.drawRect(innerEnd + x, y, cellEnd + x, innerStart + y, walls);
 					if(!nodes[i].isBottomEdge())
 						mazeCanvas.drawRect(innerEnd + x, innerEnd + y, cellEnd + x, cellEnd + y, walls);
-					if(!nodes[i].isConnected(1) && !nodes[i].isTopEdge() && !nodes[i].isBottomEdge())
+					if(!nodes[i].isConnected(Node.E) && !nodes[i].isTopEdge() && !nodes[i].isBottomEdge())
 						mazeCanvas.drawRect(innerEnd + x, innerStart + y, cellEnd + x, innerEnd + y, walls);
 				}
 				else if(nodes[i].isRightEdge())
@@ -248,7 +248,7 @@ public class MazeView extends View implements MazeListener
 						mazeCanvas.drawRect(x, y, innerStart + x, innerStart + y, walls);
 					if(!nodes[i].isBottomEdge())
 						mazeCanvas.drawRect(x, innerEnd + y, innerStart + x, cellEnd + y, walls);
-					if(!nodes[i].isConnected(3) && !nodes[i].isTopEdge() && !nodes[i].isBottomEdge())
+					if(!nodes[i].isConnected(Node.W) && !nodes[i].isTopEdge() && !nodes[i].isBottomEdge())
 						mazeCanvas.drawRect(x, innerStart + y, innerStart + x, innerEnd + y, walls);
 				}
 				else if(nodes[i].isTopEdge())
@@ -269,33 +269,33 @@ public class MazeView extends View implements MazeListener
 				if(invisible) // draw only the walls ending at an edge
 				{
 					// upper right corner
-					if(nodes[i].getNeighbor(0).isEdge() || nodes[i].getNeighbor(1).isEdge())
+					if(nodes[i].getNeighbor(Node.N).isEdge() || nodes[i].getNeighbor(Node.E).isEdge())
 						mazeCanvas.drawRect(innerEnd + x, y, cellEnd + x, innerStart + y, walls);
 					
 					// upper left corner
-					if(nodes[i].getNeighbor(0).isEdge() || nodes[i].getNeighbor(3).isEdge())
+					if(nodes[i].getNeighbor(Node.N).isEdge() || nodes[i].getNeighbor(Node.W).isEdge())
 						mazeCanvas.drawRect(x, y, innerStart + x, innerStart + y, walls);
 					
 					// lower right corner
-					if(nodes[i].getNeighbor(2).isEdge() || nodes[i].getNeighbor(1).isEdge())
+					if(nodes[i].getNeighbor(Node.S).isEdge() || nodes[i].getNeighbor(Node.E).isEdge())
 						mazeCanvas.drawRect(innerEnd + x, innerEnd + y, cellEnd + x, cellEnd + y, walls);
 					
 					// lower left corner
-					if(nodes[i].getNeighbor(2).isEdge() || nodes[i].getNeighbor(3).isEdge())
+					if(nodes[i].getNeighbor(Node.S).isEdge() || nodes[i].getNeighbor(Node.W).isEdge())
 						mazeCanvas.drawRect(x, innerEnd + y, innerStart + x, cellEnd + y, walls);
 
 					// upper
-					if(nodes[i].getNeighbor(0).isEdge())
+					if(nodes[i].getNeighbor(Node.N).isEdge())
 						mazeCanvas.drawRect(innerStart + x, y, innerEnd + x, innerStart + y, walls);
 					// left
-					if(!nodes[i].isConnected(3) && nodes[i].getNeighbor(3).isEdge())
+					if(!nodes[i].isConnected(Node.W) && nodes[i].getNeighbor(Node.W).isEdge())
 						mazeCanvas.drawRect(x, innerStart + y, innerStart + x, innerEnd + y, walls);
 
 					// lower
-					if(nodes[i].getNeighbor(2).isEdge())
+					if(nodes[i].getNeighbor(Node.S).isEdge())
 						mazeCanvas.drawRect(innerStart + x, innerEnd + y, innerEnd + x, cellEnd + y, walls);
 					// right
-					if(!nodes[i].isConnected(1) && nodes[i].getNeighbor(1).isEdge())
+					if(!nodes[i].isConnected(Node.E) && nodes[i].getNeighbor(Node.E).isEdge())
 						mazeCanvas.drawRect(innerEnd + x, innerStart + y, cellEnd + x, innerEnd + y, walls);
 				}
 				else // draw entire thing
@@ -313,19 +313,19 @@ public class MazeView extends View implements MazeListener
 					mazeCanvas.drawRect(innerEnd + x, innerEnd + y, cellEnd + x, cellEnd + y, walls);
 					
 					// upper
-					if(!nodes[i].isConnected(0))
+					if(!nodes[i].isConnected(Node.N))
 						mazeCanvas.drawRect(innerStart + x, y, innerEnd + x, innerStart + y, walls);
 					
 					// right
-					if(!nodes[i].isConnected(1))
+					if(!nodes[i].isConnected(Node.E))
 						mazeCanvas.drawRect(innerEnd + x, innerStart + y, cellEnd + x, innerEnd + y, walls);
 
 					// lower
-					if(!nodes[i].isConnected(2))
+					if(!nodes[i].isConnected(Node.S))
 						mazeCanvas.drawRect(innerStart + x, innerEnd + y, innerEnd + x, cellEnd + y, walls);
 
 					// left
-					if(!nodes[i].isConnected(3))
+					if(!nodes[i].isConnected(Node.W))
 						mazeCanvas.drawRect(x, innerStart + y, innerStart + x, innerEnd + y, walls);
 				}
 			}
@@ -402,23 +402,23 @@ public class MazeView extends View implements MazeListener
 						x2 = x1, y2 = y1;
 					switch(i)
 					{
-					case 0: // north
+					case Node.N:
 						x1 += start;
 						y2 += start;
 						x2 += end;
 						break;
-					case 3: // west
+					case Node.W:
 						y1 += start;
 						x2 += start;
 						y2 += end;
 						break;
-					case 2: // south
+					case Node.S:
 						x1 += start;
 						y1 += end;
 						x2 += end;
 						y2 += cellEnd;
 						break;
-					case 1: // east
+					case Node.E:
 						x1 += end;
 						y1 += start;
 						y2 += end;
@@ -487,19 +487,19 @@ public class MazeView extends View implements MazeListener
 			switch(keyCode)
 			{
 			case KeyEvent.KEYCODE_DPAD_UP:
-				maze.move(0);
+				maze.move(Node.N);
 				ret = true;
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				maze.move(1);
+				maze.move(Node.E);
 				ret = true;
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				maze.move(2);
+				maze.move(Node.S);
 				ret = true;
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				maze.move(3);
+				maze.move(Node.W);
 				ret = true;
 				break;
 			}
@@ -593,13 +593,13 @@ public class MazeView extends View implements MazeListener
 			{
 				if(dx > 0)
 				{
-					maze.move(1);
+					maze.move(Node.E);
 					dx -= threshold;
 					if(dx <= 0) dx = 0;
 				}
 				else
 				{
-					maze.move(3);
+					maze.move(Node.W);
 					dx += threshold;
 					if(dx >= 0) dx = 0;
 				}
@@ -609,13 +609,13 @@ public class MazeView extends View implements MazeListener
 			{
 				if(dy > 0)
 				{
-					maze.move(2);
+					maze.move(Node.S);
 					dy -= threshold;
 					if(dy <= 0) dy = 0;
 				}
 				else
 				{
-					maze.move(0);
+					maze.move(Node.N);
 					dy += threshold;
 					if(dy >= 0) dy = 0;
 				}
