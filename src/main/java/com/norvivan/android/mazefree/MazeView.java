@@ -206,12 +206,12 @@ public class MazeView extends View implements MazeListener
 
 		// calc sizes
 		if(getWidth() < getHeight())
-			size = (int)(getWidth() / maze.getWidth());
+			size = getWidth() / maze.getWidth();
 		else
-			size = (int)(getHeight() / maze.getHeight());
+			size = getHeight() / maze.getHeight();
 		if(size > MAX_SIZE) size = MAX_SIZE;
-		int width = (int)(maze.getWidth() * size);
-		int height = (int)(maze.getHeight() * size);
+		int width = maze.getWidth() * size;
+		int height = maze.getHeight() * size;
 		offsetX = getWidth() / 2 - width / 2;
 		offsetY = getHeight() / 2 - height / 2;
 		side = size / 4;

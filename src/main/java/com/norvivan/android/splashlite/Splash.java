@@ -29,7 +29,7 @@ public abstract class Splash extends Activity implements View.OnClickListener {
     allowed = false;
     started = false;
     setContentView(R.layout.splash);
-    View view = (View)findViewById(R.id.splashView);
+    View view = findViewById(R.id.splashView);
     view.setOnClickListener(this);
   }
 
