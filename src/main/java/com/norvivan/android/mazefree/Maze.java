@@ -344,9 +344,8 @@ public class Maze {
   private boolean findSolution(Node node) {
     boolean result = true;
 
-  // Random walk through unvisited interior cells, marking each as solution and linking it onward,
-  // until it steps into an allowed right-edge cell, which becomes the end.
-  find_solution_top:
+    // Random walk through unvisited interior cells, marking each as solution and linking it onward,
+    // until it steps into an allowed right-edge cell, which becomes the end.
     while (!node.isEnd()) {
       node.setVisited();
       int choice = getRandomChoice(node, true);
@@ -365,7 +364,7 @@ public class Maze {
           node.clearSolution();
         } else {
           result = false;
-          break find_solution_top;
+          break;
         }
       }
     }
